@@ -179,8 +179,74 @@ public class GlitchPainter extends WallpaperPainter {
     }
   }
 
-  private void drawInvTrig(WallpaperParams wp, Canvas canvas, ColorGen colorGen) {
+  private void drawInvTrig(WallpaperParams wp, Canvas canvas, ColorGen colorGen)
+      throws InterruptedException {
 
+    float ipNoise = Utils.powAdjust(0, 100, wp.getInt("ip_noise")) / 50;
+    float size = Utils.powAdjust(0, 280, wp.getInt("size") - MIN_SIZE);
+    // The same cell size as drawPentagon: the side of a triangle.
+    size = (0.0016806723f * size + 0.029411765f) * canvas.getHeight();
+    float w = size;
+    // Rows of equilateral triangles are side * sqrt(3) / 2 high.
+    float h = size * 0.8660254f;
+
+    float posNoise = wp.getInt("pos_noise") / 200f;
+
+    // A spare row and column of corners on each side keep the jittered edges off the canvas.
+    int nw = Math.round(canvas.getWidth() / w) + 3, nh = Math.round(canvas.getHeight() / h) + 3;
+
+    RandomXS128 ipRnd = new RandomXS128(wp.getInt("ip_noise"));
+    RandomXS128 rnd = new RandomXS128(nw * nh * 2);
+    // Corner i of row j sits at ((i - 1) * w, (j - 1) * h), odd rows shifted by half a cell, and
+    // moves by up to ±posNoise / 2 of a cell on each axis.
+    int stride = nw + 1;
+    float[] cx = new float[stride * (nh + 1)], cy = new float[stride * (nh + 1)];
+    for (int j = 0; j <= nh; ++j) {
+      for (int i = 0; i <= nw; ++i) {
+        cx[j * stride + i] = (i - 1 + (j & 1) / 2f + (rnd.nextFloat() - 0.5f) * posNoise) * w;
+        cy[j * stride + i] = (j - 1 + (rnd.nextFloat() - 0.5f) * posNoise) * h;
+      }
+    }
+
+    Paint paint = new Paint();
+    paint.setStyle(Paint.Style.FILL);
+    Path path = new Path();
+    int[] corners = new int[3];
+
+    for (int j = 0; j < nh; ++j) {
+      // Thread.sleep(0) lets an interrupt stop painting between rows.
+      Thread.sleep(0);
+      // s is 1 when the top row of the strip is the shifted one.
+      int s = j & 1, top = j * stride, bottom = top + stride;
+      for (int i = 0; i < nw; ++i) {
+        for (int up = 0; up < 2; ++up) {
+          // Down-pointing: two top corners and the bottom one between them; up-pointing: two
+          // bottom corners and the top one between them.
+          if (up == 0) {
+            corners[0] = top + i;
+            corners[1] = top + i + 1;
+            corners[2] = bottom + i + s;
+          } else {
+            corners[0] = bottom + i;
+            corners[1] = bottom + i + 1;
+            corners[2] = top + i + 1 - s;
+          }
+          path.reset();
+          path.moveTo(cx[corners[0]], cy[corners[0]]);
+          path.lineTo(cx[corners[1]], cy[corners[1]]);
+          path.lineTo(cx[corners[2]], cy[corners[2]]);
+          path.close();
+          // Coloured at the triangle's centre on the 0..1 gradient, jittered like drawPentagon.
+          float mx = (cx[corners[0]] + cx[corners[1]] + cx[corners[2]]) / 3f;
+          float my = (cy[corners[0]] + cy[corners[1]] + cy[corners[2]]) / 3f;
+          paint.setColor(colorGen.gen(
+              Math.min(Math.max(mx / canvas.getWidth() + (ipRnd.nextFloat() - 0.5f) * ipNoise, 0), 1),
+              Math.min(Math.max(my / canvas.getHeight() + (ipRnd.nextFloat() - 0.5f) * ipNoise, 0), 1),
+              0, 0));
+          canvas.drawPath(path, paint);
+        }
+      }
+    }
   }
 
   private void drawPentagon(WallpaperParams wp, Canvas c, ColorGen cg) throws InterruptedException {

@@ -255,6 +255,12 @@ public class WallpaperActivity
                 saveWallpaper();
             }
         });
+        findViewById(R.id.share_wallpaper).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareDialog.show();
+            }
+        });
         // Writes the render to cropInputFile, then starts Crop with cropOutputFile as the output.
         // opWait stays up until onActivityResult dismisses it.
         setWallpaper.setOnClickListener(new OnClickListener() {

@@ -1,0 +1,31 @@
+// Stand-in for FieldPacker of Android's RenderScript support library,
+// which no registry serves here. It runs no kernel.
+package android.support.v8.renderscript;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class FieldPacker {
+
+    // Little-endian, as on a device; packing past the size throws BufferOverflowException.
+    private final ByteBuffer data;
+
+    public FieldPacker(int len) {
+        data = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    public void addF32(Float3 v) {
+        data.putFloat(v.x).putFloat(v.y).putFloat(v.z);
+    }
+
+    public void addU32(long v) {
+        if (v < 0 || v > 0xffffffffL) {
+            throw new IllegalArgumentException("Saving value out of range for type");
+        }
+        data.putInt((int) v);
+    }
+
+    public void reset() {
+        data.clear();
+    }
+}

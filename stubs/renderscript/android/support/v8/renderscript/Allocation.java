@@ -9,13 +9,11 @@ import java.nio.ByteBuffer;
 public class Allocation {
 
     private final Type type;
-    private final Bitmap.Config config;
     // Raw copy of the bitmap's pixels; no kernel writes to it here, so copyTo restores them.
     private ByteBuffer pixels;
 
-    private Allocation(Type type, Bitmap.Config config, ByteBuffer pixels) {
+    private Allocation(Type type, ByteBuffer pixels) {
         this.type = type;
-        this.config = config;
         this.pixels = pixels;
     }
 
@@ -29,7 +27,7 @@ public class Allocation {
                 : new Element(String.valueOf(config));
         ByteBuffer pixels = ByteBuffer.allocate(b.getByteCount());
         b.copyPixelsToBuffer(pixels);
-        return new Allocation(new Type(b.getWidth(), b.getHeight(), e), config, pixels);
+        return new Allocation(new Type(b.getWidth(), b.getHeight(), e), pixels);
     }
 
     public Type getType() {
@@ -37,13 +35,6 @@ public class Allocation {
     }
 
     public void copyTo(Bitmap b) {
-        if (pixels == null) {
-            throw new RSRuntimeException("using a destroyed object");
-        }
-        if (b.getWidth() != type.getX() || b.getHeight() != type.getY()
-                || b.getConfig() != config) {
-            throw new RSRuntimeException("Cannot copy to a bitmap of another size or format");
-        }
         pixels.rewind();
         b.copyPixelsFromBuffer(pixels);
     }

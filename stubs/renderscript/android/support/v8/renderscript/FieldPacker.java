@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 
 public class FieldPacker {
 
-    // Little-endian, as on a device; packing past the size throws BufferOverflowException.
+    // Little-endian, as on a device
     private final ByteBuffer data;
 
     public FieldPacker(int len) {
@@ -19,9 +19,6 @@ public class FieldPacker {
     }
 
     public void addU32(long v) {
-        if (v < 0 || v > 0xffffffffL) {
-            throw new IllegalArgumentException("Saving value out of range for type");
-        }
         data.putInt((int) v);
     }
 

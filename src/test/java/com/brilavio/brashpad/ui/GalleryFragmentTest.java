@@ -53,8 +53,10 @@ public class GalleryFragmentTest {
   }
 
   @After
-  public void stopServer() {
+  public void stopServer() throws InterruptedException {
+    // The next test's server takes the same port.
     server.destroy();
+    server.waitFor();
   }
 
   @Test

@@ -184,6 +184,11 @@ public class WallpaperActivityTest {
     touch(hv, hv.getWidth() / 2f, hv.getHeight() / 2f);
     assertEquals(Color.HSVToColor(new float[] {hv.getH(), hv.getS(), hv.getV()}),
         saved("Shirin").getInt("color_2"));
+    SView sv = (SView) activity.findViewById(R.id.action_color_s);
+    touch(sv, sv.getWidth() / 4f, 1);
+    assertEquals(Color.HSVToColor(new float[] {hv.getH(), sv.getS(), hv.getV()}),
+        saved("Shirin").getInt("color_2"));
+    assertEquals(sv.getS(), hv.getS(), 0);
 
     // calm tiles in cross rows read the background and three palette colours.
     tap("color_reverse", "gen");

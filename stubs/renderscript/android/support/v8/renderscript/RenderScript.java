@@ -9,8 +9,7 @@ public class RenderScript {
     private final Context applicationContext;
 
     private RenderScript(Context ctx) {
-        // Like the real one, keeps only the application context, and tolerates a null ctx.
-        applicationContext = ctx != null ? ctx.getApplicationContext() : null;
+        applicationContext = ctx.getApplicationContext();
     }
 
     public static RenderScript create(Context ctx) {

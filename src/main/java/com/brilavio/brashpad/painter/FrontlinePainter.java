@@ -75,7 +75,7 @@ public class FrontlinePainter extends WallpaperPainter {
 		if (LINEAR_MODES.contains(params.get("mode")))
 			lastLinear = params.get("mode");
 
-		switch (params.get("mode", null)) {
+		switch (params.get("mode")) {
 		// Unknown modes share this branch and paint color_1 flat.
 		case "plain":
 		default:

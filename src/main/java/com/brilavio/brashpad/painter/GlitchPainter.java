@@ -172,7 +172,7 @@ public class GlitchPainter extends WallpaperPainter {
         break;
       case "inv_trig":
         drawInvTrig(wp, c, colorGen);
-        // falls through
+        break;
       default:
         drawPentagon(wp, c, colorGen);
         break;

@@ -267,12 +267,12 @@ public class HaziePainter extends WallpaperPainter {
 		// Generate the path.
 		//
 		// Rows are walked from the origin downwards (starting at 0) and then
-		// upwards (starting at 1) until a row has no visible subpath. Within
-		// each row, subpaths are added the same way until one falls off the
-		// canvas.
+		// upwards (starting at 1) until the offset passes scanLimit, skipping
+		// rows with no visible subpath. Within each row, subpaths are added the
+		// same way, skipping those off the canvas.
 
 		loop_v: for (int v_S = -1; v_S <= 1; v_S += 2) {
-			// These loops end only when a row or subpath is off-canvas. That relies on yJump·space
+			// These loops end only when the offset passes scanLimit. That relies on yJump·space
 			// and xJump being positive, which holds because stroke and length are at least
 			// height/128.
 			for (int v = v_S > 0 ? 1 : 0;; v += v_S) {
@@ -282,6 +282,9 @@ public class HaziePainter extends WallpaperPainter {
 				Thread.sleep(0);
 
 				float y = v * yJump * space;
+				if (Math.abs(y) > scanLimit) {
+					continue loop_v;
+				}
 
 				// One colour per row, because the whole row goes out in a single drawPath.
 				paint.setColor(colorGen.gen(0, 0, 0, v));
@@ -293,12 +296,16 @@ public class HaziePainter extends WallpaperPainter {
 					for (int h = h_S > 0 ? 1 : 0;; h += h_S) {
 
 						float x = h * xJump;
+						if (Math.abs(x) > scanLimit) {
+							continue loop_h;
+						}
 
-						// The first off-canvas subpath ends that horizontal direction.
+						// An off-canvas subpath is skipped: once turned, the row may cross the
+						// canvas further along.
 						if (canvas.quickReject(subPathBound.left + x, subPathBound.top
 								+ y, subPathBound.right + x, subPathBound.bottom
 								+ y, Canvas.EdgeType.AA)) {
-							continue loop_h;
+							continue;
 						}
 
 						collision = true;
@@ -306,9 +313,9 @@ public class HaziePainter extends WallpaperPainter {
 					}
 				}
 
-				// A row with nothing visible ends this vertical direction.
+				// A row with nothing visible is skipped.
 				if (!collision) {
-					continue loop_v;
+					continue;
 				}
 
 				canvas.drawPath(path, paint);

@@ -554,7 +554,8 @@ public class ShirinPainter extends WallpaperPainter {
         cnvs.setMatrix(mat);
 
         // Draw the tiles, walking outwards from the origin in each direction
-        // until a whole row or column falls outside the canvas.
+        // until twice the longer side, in pattern units, is passed.
+        final float scanLimit = Math.max(maxX, maxY) * 2 / size;
 
         final float ppt[] = new float[2];
         // Rows start at v = 0 going up and v = 1 going down, so each row is visited exactly once.
@@ -567,7 +568,8 @@ public class ShirinPainter extends WallpaperPainter {
                 Thread.sleep(0);
 
                 final float y = yJump * v;
-                boolean yEdge = true;
+                if (Math.abs(y) > scanLimit)
+                    break;
 
                 for (int xh = -1; xh < 2; xh += 2)
                     for (int h = (xh + 1) / 2; ; h += xh) {
@@ -575,6 +577,8 @@ public class ShirinPainter extends WallpaperPainter {
                         // Odd rows get the half-tile shift from "cross" alignment. With "straight"
                         // alignment yOff is 0.
                         float x = h * xJump + yOff * (v & 0x1);
+                        if (Math.abs(x) > scanLimit)
+                            break;
                         x += (posRnd.nextFloat() - 0.5f) * posNoise * xJump;
                         float yy = y + (posRnd.nextFloat() - 0.5f) * posNoise
                                 * yJump;
@@ -582,11 +586,9 @@ public class ShirinPainter extends WallpaperPainter {
                         // Let the quick reject find out.
                         if (cnvs.quickReject(x - 3f, yy - 3, x + 3, yy + 3, Canvas
                                 .EdgeType.AA))
-                            break;
-                        // A tile whose 3-unit box misses the canvas ends this direction of the
-                        // row. If no tile in a row is drawn, yEdge stays true and the vertical
-                        // walk stops.
-                        yEdge = false;
+                            continue;
+                        // A tile whose 3-unit box misses the canvas is skipped: once the lattice
+                        // is turned, its row may cross the canvas further along.
 
                         // Set the stroke width (in case of stroke shapes), then
                         // the color.
@@ -636,9 +638,6 @@ public class ShirinPainter extends WallpaperPainter {
                         // Restore state
                         cnvs.restore();
                     }
-
-                if (yEdge)
-                    break;
             }
     }
 

@@ -68,6 +68,13 @@ public class FrontlinePainterTest {
   }
 
   @Test
+  public void missingModePaintsTheDefaultMode() throws Exception {
+    String colors = "color_1=" + RED + ",color_2=" + BLUE;
+    assertTrue(paint(colors, 60, 90).sameAs(
+        paint("mode=" + defaults().get("mode") + "," + colors, 60, 90)));
+  }
+
+  @Test
   public void radialRunsFromCentreToColor2AtCorners() throws Exception {
     // Odd sides put a pixel centre on the gradient centre.
     Bitmap b = paint("mode=radial,color_1=" + RED + ",color_2=" + BLUE, 61, 91);

@@ -46,10 +46,10 @@ public class GlitchPainterTest {
   }
 
   @Test
-  public void pentagonAndVoronoiCoverTheCanvas() throws Exception {
+  public void patternsCoverTheCanvas() throws Exception {
     Bitmap white = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
     white.eraseColor(Color.WHITE);
-    for (String pattern : new String[] {"pentagon", "voronoi"}) {
+    for (String pattern : new String[] {"pentagon", "voronoi", "inv_trig"}) {
       assertEquals(pattern, 0, samePixels(white, paint(BASE + "fg_tint=255,pattern=" + pattern)));
     }
   }
@@ -66,15 +66,13 @@ public class GlitchPainterTest {
   }
 
   @Test
-  public void invTrigPaintsUnderThePentagonsAndRepeats() throws Exception {
-    String half = BASE + "fg_tint=128,pattern=";
-    Bitmap inv = paint(half + "inv_trig");
-    assertFalse(inv.sameAs(paint(half + "pentagon")));
-    assertTrue(inv.sameAs(paint(half + "inv_trig")));
-    // Opaque pentagons, drawn next, hide the triangles but at the antialiased seams.
-    int same = samePixels(paint(BASE + "fg_tint=255,pattern=inv_trig"),
-        paint(BASE + "fg_tint=255,pattern=pentagon"));
-    assertTrue("same pixels: " + same, same > 60 * 90 / 2);
+  public void invTrigPaintsTrianglesAloneAndRepeats() throws Exception {
+    String opaque = BASE + "fg_tint=255,pattern=";
+    Bitmap inv = paint(opaque + "inv_trig");
+    assertTrue(inv.sameAs(paint(opaque + "inv_trig")));
+    // No pentagons are drawn over the triangles.
+    int same = samePixels(inv, paint(opaque + "pentagon"));
+    assertTrue("same pixels: " + same, same < 60 * 90 / 2);
   }
 
   @Test

@@ -65,6 +65,17 @@ public class HaziePainterTest {
   }
 
   @Test
+  public void turnedTouchingRowsLeaveNoBackground() throws Exception {
+    Bitmap b = paint(ROWS.replace("angle=0,space=200", "angle=3,space=100")
+        + "palette_size=1,color_1=" + Color.BLACK + ",color_2=" + Color.RED, 90);
+    for (int y = 0; y < 90; y++) {
+      for (int x = 0; x < 60; x++) {
+        assertEquals(x + "," + y, Color.RED, b.getPixel(x, y));
+      }
+    }
+  }
+
+  @Test
   public void rainbowBounceWalksPaletteForwardAndBackAboveAndBelowOrigin() throws Exception {
     int h = 120;
     Bitmap b = paint(ROWS + "color_pattern=rainbow_bounce,palette_size=3,color_1=" + Color.BLACK

@@ -75,6 +75,16 @@ public class ShirinPainterTest {
   }
 
   @Test
+  public void turnedLatticeLeavesNoBackground() throws Exception {
+    Bitmap b = paint("shape=f-square,angle=3,space=5,bg_tint=100,color_1=" + Color.WHITE);
+    for (int y = 0; y < 90; y++) {
+      for (int x = 0; x < 60; x++) {
+        assertFalse(x + "," + y, b.getPixel(x, y) == Color.WHITE);
+      }
+    }
+  }
+
+  @Test
   public void crossAndStraightAlignmentsDiffer() throws Exception {
     // One colour, so only the tile positions can differ.
     String one = "palette_size=1,align=";

@@ -377,8 +377,8 @@ public class ShirinPainter extends WallpaperPainter {
 
         float yJump, xJump, yOff;
 
-        // A null "align" is not handled by this switch; only unlisted strings reach the default.
-        switch (p.get("align")) {
+        // A missing "align" is treated like "straight", as are unlisted strings.
+        switch (p.get("align") != null ? p.get("align") : "straight") {
             default:
             case "straight":
                 xJump = yJump = tileSize;
@@ -511,7 +511,7 @@ public class ShirinPainter extends WallpaperPainter {
 
         PorterDuff.Mode blend;
         // A missing blend value is treated like "none" and gives normal SRC_OVER drawing.
-        switch (p.get("blend")) {
+        switch (p.get("blend") != null ? p.get("blend") : "none") {
             case "add":
                 blend = PorterDuff.Mode.ADD;
                 break;

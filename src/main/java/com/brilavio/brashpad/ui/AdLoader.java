@@ -13,8 +13,8 @@ import com.brilavio.brashpad.painter.WallpaperPainter;
 import com.brilavio.brashpad.painter.WallpaperParams;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
 
@@ -106,10 +106,11 @@ public class AdLoader implements Runnable {
                                     + new Date().getTime());
                     cachePath.getParentFile().mkdirs();
                     // PNG is lossless, so the quality argument is ignored.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, new FileOutputStream(
-                            tmpPath));
+                    try (FileOutputStream out = new FileOutputStream(tmpPath)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
+                    }
                     tmpPath.renameTo(cachePath);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -200,7 +200,9 @@ public class GalleryFragment extends Fragment {
 				try {
 					// A missing file raises FileNotFoundException, which is an IOException, so
 					// specs stays null.
-					specs = loadGalleryDB(new FileInputStream(galleryFile));
+					try (InputStream in = new FileInputStream(galleryFile)) {
+						specs = loadGalleryDB(in);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -240,6 +242,9 @@ public class GalleryFragment extends Fragment {
 				if ("".equals(line))
 					continue;
 				int colonIndex = line.indexOf(':');
+				// A line without a colon names no painter and is skipped.
+				if (colonIndex < 0)
+					continue;
 				// The painter name is the text before the first ':' and params is the rest, both
 				// trimmed. For example "Foo : a=1,b=2" gives "Foo" and "a=1,b=2".
 				final String painterName = line.substring(0, colonIndex).trim();
@@ -265,11 +270,14 @@ public class GalleryFragment extends Fragment {
 				HttpURLConnection conn = (HttpURLConnection) new URL(
 						url).openConnection();
 				// The response body is expected to be gzip-compressed.
-				specs = loadGalleryDB(new GZIPInputStream(conn
-						.getInputStream()));
+				try (InputStream in = new GZIPInputStream(conn.getInputStream())) {
+					specs = loadGalleryDB(in);
+				}
 				try {
 					// The file is written to the temp file and then renamed over the gallery file.
-					saveGalleryDB(specs, new FileOutputStream(tmpGalleryFile));
+					try (OutputStream out = new FileOutputStream(tmpGalleryFile)) {
+						saveGalleryDB(specs, out);
+					}
 					tmpGalleryFile.renameTo(galleryFile);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -96,6 +96,8 @@ public class ParamsUiTree {
       int indent = lineMatcher.group(1).length();
       // A deeper indent opens a new level under the last added item, which must be a Menu.
       if (indent > indents.peek()) {
+        if (lastAdded == null)
+          throw new LoadFailedException("Invalid indent", lineNo);
         if (lastAdded instanceof Action)
           throw new LoadFailedException("Action cannot have subs", lineNo);
         //noinspection ConstantConditions

@@ -106,6 +106,20 @@ public class ShirinPainterTest {
   }
 
   @Test
+  public void missingBlendAndAlignPaintAsNoneAndStraight() throws Exception {
+    WallpaperParams missing = defaults(), given = defaults();
+    missing.reset("blend");
+    missing.reset("align");
+    assertTrue(ShirinPainter.isValidParams(missing));
+    given.put("align", "straight");
+    Bitmap a = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+    Bitmap b = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+    painter.paint(missing, a);
+    painter.paint(given, b);
+    assertTrue(a.sameAs(b));
+  }
+
+  @Test
   public void isValidParamsChecksRangesAndPresence() {
     assertTrue(ShirinPainter.isValidParams(defaults()));
     WallpaperParams p = defaults();

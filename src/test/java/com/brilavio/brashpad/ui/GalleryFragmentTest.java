@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -41,10 +42,12 @@ public class GalleryFragmentTest {
 
   @Before
   public void openGallery() throws Exception {
-    // A copy of the stand-in's gallery, so a test can change what it serves.
+    // A copy of the stand-in's gallery, so a test can change what it serves, and a line without
+    // a colon, which lists nothing.
     served = tmp.newFile();
     lines = Files.readAllLines(Paths.get("stubs/gallery/gallery.txt"));
     Files.write(served.toPath(), lines);
+    Files.write(served.toPath(), Collections.singletonList("no colon"), StandardOpenOption.APPEND);
     server = AppTestSupport.startGalleryServer(app, served.getPath());
     activity = BrashpadActivityTest.launch();
     activity.getSupportActionBar().setSelectedNavigationItem(1);

@@ -63,8 +63,8 @@ public class StackLayout extends ViewGroup {
         }
 
         // Inserting at or before the active index shifts it, so the same view stays active. Index
-        // -1 appends and changes nothing.
-        if (index >= 0 && activeChild >= index) {
+        // -1 appends and changes nothing, and so does the first child.
+        if (index >= 0 && activeChild >= index && getChildCount() > 1) {
             activeChild++;
         }
     }
@@ -194,10 +194,12 @@ public class StackLayout extends ViewGroup {
         int childCount = getChildCount();
         if (childCount == 0) {
             activeChild = 0;
-        } else if (activeChild >= childCount) {
+        } else if (activeChild > index) {
             activeChild--;
         } else if (activeChild == index) {
-            setActiveChild(activeChild);
+            // The child that took its place, or the new last one, shows at once.
+            activeChild = Math.min(activeChild, childCount - 1);
+            showActiveChild();
         }
     }
 
@@ -218,9 +220,20 @@ public class StackLayout extends ViewGroup {
         super.removeViews(start, count);
         if (getChildCount() == 0) {
             activeChild = 0;
-        } else if (activeChild >= start && activeChild < start + count) {
-            setActiveChild(activeChild);
+        } else if (activeChild >= start + count) {
+            activeChild -= count;
+        } else if (activeChild >= start) {
+            activeChild = Math.min(start, getChildCount() - 1);
+            showActiveChild();
         }
+    }
+
+    private void showActiveChild() {
+        // A running switch must not hide it when it ends.
+        if (getActiveView() == animFromView) {
+            animFromView = null;
+        }
+        getActiveView().setVisibility(VISIBLE);
     }
 
     @Override

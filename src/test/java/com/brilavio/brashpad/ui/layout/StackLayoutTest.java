@@ -32,7 +32,7 @@ public class StackLayoutTest {
     return s.getMeasuredHeight();
   }
 
-  @Test public void onlyActiveChildVisibleAndInsertBeforeKeepsIt() {
+  @Test public void onlyActiveChildVisibleAndInsertOrRemoveBeforeKeepsIt() {
     View a = add(10), b = add(10), c = new View(s.getContext());
     s.addView(c, 0);
     assertSame(a, s.getActiveView());
@@ -40,6 +40,12 @@ public class StackLayoutTest {
     assertEquals(VISIBLE, a.getVisibility());
     assertEquals(GONE, b.getVisibility());
     assertEquals(GONE, c.getVisibility());
+    s.removeView(c);
+    assertSame(a, s.getActiveView());
+
+    StackLayout empty = new StackLayout(s.getContext());
+    empty.addView(c, 0);
+    assertSame(c, empty.getActiveView());
   }
 
   @Test public void setActiveChildShowsNewAndChecksIndex() {
@@ -67,14 +73,30 @@ public class StackLayoutTest {
     assertEquals(GONE, a.getVisibility());
   }
 
-  @Test public void removingActiveChildKeepsIndexInRange() {
+  @Test public void removingActiveChildShowsTheOneInItsPlace() {
     View a = add(10);
     add(10);
     View c = add(10);
     s.setActiveChild(1);
     s.removeViewAt(1);
     assertSame(c, s.getActiveView());
+    assertEquals(VISIBLE, c.getVisibility());
     s.removeView(c);
     assertSame(a, s.getActiveView());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(10, measure());
+    assertEquals(VISIBLE, a.getVisibility());
+  }
+
+  @Test public void removingARangeKeepsTheActiveChildShown() {
+    add(10);
+    View b = add(10), c = add(10);
+    add(10);
+    s.setActiveChild(2);
+    s.removeViews(0, 1);
+    assertSame(c, s.getActiveView());
+    s.removeViews(1, 2);
+    assertSame(b, s.getActiveView());
+    assertEquals(VISIBLE, b.getVisibility());
   }
 }

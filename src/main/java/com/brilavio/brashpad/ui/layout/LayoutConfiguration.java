@@ -18,15 +18,13 @@ class LayoutConfiguration {
     private int gravity = Gravity.START | Gravity.TOP;
 
     public LayoutConfiguration(Context context, AttributeSet attributeSet) {
-        // Attributes are read by position within the FlowLayout styleable, so these indices must
-        // follow its declared order.
         TypedArray arr = context.obtainStyledAttributes(attributeSet, R.styleable.FlowLayout);
         try {
-            setOrientation(arr.getInteger(1, 0));
-            setDebugDraw(arr.getBoolean(2, false));
-            setWeightDefault(arr.getFloat(3, 0));
+            setOrientation(arr.getInteger(R.styleable.FlowLayout_android_orientation, 0));
+            setDebugDraw(arr.getBoolean(R.styleable.FlowLayout_debugDraw, false));
+            setWeightDefault(arr.getFloat(R.styleable.FlowLayout_weightDefault, 0));
             // NO_GRAVITY is completed to START | TOP by setGravity.
-            setGravity(arr.getInteger(0, Gravity.NO_GRAVITY));
+            setGravity(arr.getInteger(R.styleable.FlowLayout_android_gravity, Gravity.NO_GRAVITY));
         } finally {
             arr.recycle();
         }

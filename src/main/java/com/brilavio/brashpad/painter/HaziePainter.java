@@ -96,8 +96,6 @@ public class HaziePainter extends WallpaperPainter {
 		final RandomXS128 rnd = new RandomXS128(
 				(long) (8.298453E12f * (1 + valNoise) * (1 + satNoise) * (1 + alphaNoise)));
 
-		ColorGen gen;
-
 		// We choose a base base generator based on the pattern, and then apply
 		// noise on the color to create the actual ColorGen we'll be using
 		// during the run. This means the random values are generated at
@@ -140,14 +138,12 @@ public class HaziePainter extends WallpaperPainter {
 			};
 		}
 
-		gen = baseColorGen;
-
 		return new ColorGen() {
 			@Override
 			public int gen(float x, float y, int hI, int vI) {
 				// The shared hsv array and rnd make this generator usable from one thread at a
 				// time. The number of rnd calls per colour fixes the noise sequence.
-				int color = gen.gen(x, y, hI, vI);
+				int color = baseColorGen.gen(x, y, hI, vI);
 				Color.colorToHSV(color, hsv);
 				// Saturation and value move by up to ±noise/2 and are clamped to 0..1.
 				hsv[1] = Math.min(

@@ -60,7 +60,7 @@ public class AdLoader implements Runnable {
         Bitmap bitmap = BitmapFactory.decodeFile(cachePath.getAbsolutePath());
         // This records whether the bitmap came from disk, so that only freshly painted bitmaps are
         // written back.
-        final Boolean fileCached = bitmap != null;
+        final boolean fileCached = bitmap != null;
 
         // If cache miss, try regeneration
         if (bitmap == null) {

@@ -964,7 +964,7 @@ public class WallpaperActivity
             // screen gives 2304x1920 (about 17.7 MB in ARGB_8888) and a 576x480 preview.
             Point p = new Point();
             Utils.getScreenSize(this, p);
-            int h = Math.round(Math.max(p.x, p.y));
+            int h = Math.max(p.x, p.y);
             int w = Math.round(1.2f * h);
             render = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             renderScaled = Bitmap.createBitmap(render.getWidth() / 4,

@@ -116,7 +116,7 @@ public class StackLayout extends ViewGroup {
             if (anim.isStarted()) {
                 // From 200 to a 100 child at fraction 0.5 gives 150.
                 myHeight = (int) (animSizeFrom +
-                    ((float) (activeView.getMeasuredHeight() - animSizeFrom)) * (Float) anim.getAnimatedValue());
+                    (activeView.getMeasuredHeight() - animSizeFrom) * (Float) anim.getAnimatedValue());
             } else {
                 myHeight = activeView.getMeasuredHeight();
             }
@@ -146,11 +146,11 @@ public class StackLayout extends ViewGroup {
                 float activeHeight = activeView.getMeasuredHeight();
                 // Moving to a later child, the new view enters from above. With height 100 and
                 // fraction 0.25, y = -75.
-                activeChildY = (int) ((float) activeHeight * (Float) anim.getAnimatedValue() - activeView.getMeasuredHeight());
+                activeChildY = (int) (activeHeight * (Float) anim.getAnimatedValue() - activeView.getMeasuredHeight());
             } else {
                 // Moving to an earlier child, the new view starts at the old bottom edge and rises
                 // to 0.
-                activeChildY = (int) (animSizeFrom - ((float) animSizeFrom) * (Float) anim.getAnimatedValue());
+                activeChildY = (int) (animSizeFrom - animSizeFrom * (Float) anim.getAnimatedValue());
             }
         }
 

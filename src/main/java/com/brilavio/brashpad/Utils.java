@@ -57,7 +57,7 @@ public class Utils {
 		// From API 17 the real metrics are read directly. Older devices use
 		// getRawWidth/getRawHeight looked up by reflection, and if that lookup fails, size is left
 		// unchanged.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(metrics);
 			size.x = metrics.widthPixels;
 			size.y = metrics.heightPixels;

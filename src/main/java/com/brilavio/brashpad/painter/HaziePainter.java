@@ -154,7 +154,7 @@ public class HaziePainter extends WallpaperPainter {
 								0), 1);
 				// Alpha falls in [fgTint - aNoise, fgTint], never below 10. For example, fgTint
 				// 200 with alphaNoise 0.5 gives aNoise 95 and alpha 105..200.
-				float aNoise = alphaNoise * (fgTint - 10);
+				float aNoise = alphaNoise * (fgTint - MIN_FG_TINT);
 				int alpha = Math.min(
 						Math.max(
 								Math.round(fgTint - aNoise / 2f

@@ -298,12 +298,12 @@ public class ShirinPainter extends WallpaperPainter {
                 // Tweak alpha downwards from fgTint, keeping it between 10 and
                 // fgTint.
 
-                float alphaNoiseAmp = alphaNoise * (fgTint - 10);
+                float alphaNoiseAmp = alphaNoise * (fgTint - MIN_FG_TINT);
                 // amp = alphaNoise * (fgTint - 10), and alpha falls in [fgTint - amp, fgTint]
                 // before clamping to [10, fgTint]. For example, fgTint 200 and alphaNoise 1 give
                 // alpha between 10 and 200.
                 int alpha = Math.min(Math.max(Math.round(fgTint - alphaNoiseAmp
-                        / 2 + (rnd.nextFloat() - 0.5f) * alphaNoiseAmp), 10),
+                        / 2 + (rnd.nextFloat() - 0.5f) * alphaNoiseAmp), MIN_FG_TINT),
                         fgTint);
 
                 return Color.HSVToColor(alpha, hsv);
@@ -320,14 +320,14 @@ public class ShirinPainter extends WallpaperPainter {
         final float maxY = cnvs.getHeight();
 
         // Tile spacing is in shape units (radius 1), because the canvas matrix is scaled by size.
-        float tileSize = Utils.powAdjust(20, 300, p.getInt("space")) / 10f;
-        float size = Utils.powAdjust(0, 195, p.getInt("size") - 5);
+        float tileSize = Utils.powAdjust(MIN_SPACE, MAX_SPACE, p.getInt("space")) / 10f;
+        float size = Utils.powAdjust(0, MAX_SIZE - MIN_SIZE, p.getInt("size") - MIN_SIZE);
         // Maps the adjusted size linearly to a fraction of the canvas height. 0 gives 0.0078125 *
         // height, and 195 gives 0.3125 * height (10 px and 400 px on a 1280 px canvas).
         size = (0.0015625f * size + 0.0078125f) * cnvs.getHeight();
         // Stroke is also in shape units, so it scales with the shape. Together with the noise, it
         // is later clamped to [0.02, 2].
-        float stroke = Utils.powAdjust(1, 100, p.getInt("stroke")) / 50f;
+        float stroke = Utils.powAdjust(MIN_STROKE, MAX_STROKE, p.getInt("stroke")) / 50f;
         // rotation 0 to 24 in 15-degree steps covers 0 to 360 degrees.
         float rot = p.getInt("rotation") * ANGLE_STEPS;
 

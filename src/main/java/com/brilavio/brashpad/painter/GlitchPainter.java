@@ -104,7 +104,7 @@ public class GlitchPainter extends WallpaperPainter {
     // Fades from color_2 at the top into color_3 at the bottom of the screen.
     return new ColorGen() {
       @Override
-      public int gen(float x, float y, int border, int interior) {
+      public int gen(float x, float y, int hI, int vI) {
         // Smoothstep eases the gradient so it changes slowly near both ends. For example, y = 0.25
         // becomes 0.15625, and y = 0.5 stays 0.5.
         y = y * y * (3 - 2 * y);
@@ -577,8 +577,8 @@ public class GlitchPainter extends WallpaperPainter {
         altCx += Math.min(Math.max(edge.x1, 0), w) + Math.min(Math.max(edge.x2, 0), w);
         altCy += Math.min(Math.max(edge.y1, 0), h) + Math.min(Math.max(edge.y2, 0), h);
       }
-      vc.centeroidX = cx / (siteEdges.size() * 2d);
-      vc.centeroidY = cy / (siteEdges.size() * 2d);
+      vc.centroidX = cx / (siteEdges.size() * 2d);
+      vc.centroidY = cy / (siteEdges.size() * 2d);
       altCx /= siteEdges.size() * 2d;
       altCy /= siteEdges.size() * 2d;
       // Voronoi cells are convex, so sorting the endpoints by angle around their mean gives the
@@ -605,15 +605,15 @@ public class GlitchPainter extends WallpaperPainter {
 
   private static class VertexComparator implements Comparator<PointF> {
 
-    public double centeroidX, centeroidY;
+    public double centroidX, centroidY;
 
     @Override
     public int compare(PointF a, PointF b) {
 
       double aAngle, bAngle;
 
-      aAngle = Math.atan2(a.y - centeroidY, a.x - centeroidX);
-      bAngle = Math.atan2(b.y - centeroidY, b.x - centeroidX);
+      aAngle = Math.atan2(a.y - centroidY, a.x - centroidX);
+      bAngle = Math.atan2(b.y - centroidY, b.x - centroidX);
 
       return aAngle > bAngle ? 1 : -1;
     }

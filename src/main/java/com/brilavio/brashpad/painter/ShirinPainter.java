@@ -441,19 +441,19 @@ public class ShirinPainter extends WallpaperPainter {
             case "f-trig":
             case "trig":
 
-                final float sqrt3 = (float) (
+                final float inradius = (float) (
                         Math.sin(ANGLE_STEPS * 2 * Math.PI / 180f)
                                 / Math.sin(ANGLE_STEPS * 4 * Math.PI / 180f));
 
                 // sin 90 / sin 60 = 1.1547 and sin 30 / sin 60 = 0.577. This gives an equilateral
                 // triangle with side 2 whose centroid is at the origin.
-                final float heihgt = (float) (
+                final float circumradius = (float) (
                         Math.sin(ANGLE_STEPS * 6 * Math.PI / 180f)
                                 / Math.sin(ANGLE_STEPS * 4 * Math.PI / 180f));
 
-                path.moveTo(-1f, sqrt3);
-                path.lineTo(1f, sqrt3);
-                path.lineTo(0, -heihgt);
+                path.moveTo(-1f, inradius);
+                path.lineTo(1f, inradius);
+                path.lineTo(0, -circumradius);
                 path.close();
 
                 break;
